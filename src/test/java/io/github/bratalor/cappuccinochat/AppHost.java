@@ -1,0 +1,135 @@
+package io.github.bratalor.cappuccinochat;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.login.widget.LoginButton;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.MemoryStore;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import io.github.bratalor.cappuccinochat.utilities.FireStoreUtilities;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part for the tests: a fresh process state, the backend stand-in and waiting. */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static void reset() throws Exception {
+        Backend.start();
+        clear(MemoryStore.class, "DOCUMENTS");
+        clear(MemoryStore.class, "LISTENERS");
+        clear(Backend.class, "QUEUE");
+        clear(AccessToken.class, "TRACKERS");
+        set(AccessToken.class, null, "current", null);
+        set(FireStoreUtilities.class, null, "instance", null);
+        set(FirebaseAuth.class, FirebaseAuth.getInstance(), "currentUser", null);
+        LoginButton.setDeviceAccount(null);
+        // The network that Picasso would fetch profile pictures from: one plain picture.
+        set(Picasso.class, null, "singleton", null);
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .addRequestHandler(new RequestHandler() {
+                    @Override
+                    public boolean canHandleRequest(Request data) {
+                        return "graph.facebook.com".equals(data.uri.getHost());
+                    }
+
+                    @Override
+                    public Result load(Request request, int networkPolicy) {
+                        return new Result(Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888), Picasso.LoadedFrom.NETWORK);
+                    }
+                }).build());
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        } else {
+            ((Collection<?>) value).clear();
+        }
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    public static JSONObject account(String id, String firstName, String lastName, String birthday, String gender)
+            throws Exception {
+        return new JSONObject().put("id", id).put("first_name", firstName).put("last_name", lastName)
+                .put("birthday", birthday).put("gender", gender);
+    }
+
+    /** Signs an account in as a login would and returns its Firebase uid. */
+    public static String signIn(JSONObject account) {
+        AccessToken token = AccessToken.issue(account);
+        AccessToken.setCurrentAccessToken(token);
+        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential(token.getToken()));
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** A user document as a first login writes it, then the given fields. */
+    public static Map<String, Object> userDocument(String uid, JSONObject account, Object... fields) throws Exception {
+        Map<String, Object> user = new HashMap<>();
+        user.put("uid", uid);
+        user.put("fbID", account.getString("id"));
+        for (String key : Arrays.asList("first_name", "last_name", "birthday", "gender")) {
+            user.put(key, account.getString(key));
+        }
+        user.put("QUEUED", false);
+        user.put("QUEUEID", "None");
+        user.put("currentChats", new ArrayList<>());
+        user.put("pendingChats", new ArrayList<>());
+        user.put("successfulChats", new ArrayList<>());
+        for (int i = 0; i < fields.length; i += 2) {
+            user.put((String) fields[i], fields[i + 1]);
+        }
+        MemoryStore.write("users/" + uid, user);
+        return user;
+    }
+
+    public static Map<String, Object> read(String path) {
+        return MemoryStore.read(path);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+}

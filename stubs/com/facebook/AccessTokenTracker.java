@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Facebook SDK's AccessTokenTracker: tracking starts when it is made, and it is
+ * told of every change of the current AccessToken.
+ */
+package com.facebook;
+
+public abstract class AccessTokenTracker {
+
+    public AccessTokenTracker() {
+        synchronized (AccessToken.class) {
+            AccessToken.TRACKERS.add(this);
+        }
+    }
+
+    protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
+}
