@@ -1,7 +1,9 @@
 package io.github.bratalor.cappuccinochat;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.facebook.AccessToken;
 import com.facebook.login.widget.LoginButton;
@@ -12,15 +14,21 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
+import net.danlew.android.joda.JodaTimeAndroid;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -37,6 +45,8 @@ public final class AppHost {
 
     public static void reset() throws Exception {
         Backend.start();
+        // The launcher's MainActivity does this in the app; tests may open later screens first.
+        JodaTimeAndroid.init(RuntimeEnvironment.getApplication());
         clear(MemoryStore.class, "DOCUMENTS");
         clear(MemoryStore.class, "LISTENERS");
         clear(Backend.class, "QUEUE");
@@ -110,6 +120,29 @@ public final class AppHost {
         }
         MemoryStore.write("users/" + uid, user);
         return user;
+    }
+
+    /** The preferences a login leaves, with both tutorials already accepted. */
+    public static SharedPreferences prefs(String uid) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        pref.edit().putString("UID", uid).putBoolean("profile_tutorial", false)
+                .putBoolean("chats_tutorial", false).commit();
+        return pref;
+    }
+
+    public static String time(long secondsFromNow) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(System.currentTimeMillis() + secondsFromNow * 1000));
+    }
+
+    public static Map<String, Object> chat(String id, String firstName, int age, String fbID) {
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("ID", id);
+        chat.put("first_name", firstName);
+        chat.put("age", age);
+        chat.put("fbID", fbID);
+        return chat;
     }
 
     public static Map<String, Object> read(String path) {

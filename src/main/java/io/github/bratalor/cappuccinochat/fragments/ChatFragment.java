@@ -504,6 +504,11 @@ public class ChatFragment extends Fragment {
 
                 QUEUEID = ((String)userDocument.get("QUEUEID"));
             }
+            else{
+                // A match, a dequeue or an expiry ends the queued state shown above.
+                dequeueButton.setVisibility(View.GONE);
+                queueTextView.setVisibility(View.GONE);
+            }
             String birthday = ((String) userDocument.get("birthday"));
             // The birthday must be in MM/dd/yyyy form. Years.yearsBetween counts only whole years,
             // so the age goes up on the birthday itself.

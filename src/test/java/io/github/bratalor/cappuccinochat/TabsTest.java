@@ -1,0 +1,134 @@
+package io.github.bratalor.cappuccinochat;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import io.apptik.widget.MultiSlider;
+import io.github.bratalor.cappuccinochat.activities.ChatActivity;
+import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
+import io.github.bratalor.cappuccinochat.utilities.ImageUtilities;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static io.github.bratalor.cappuccinochat.AppHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+    private JSONObject account;
+    private String uid;
+    private SharedPreferences pref;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        account = account("1001", "Ana", "Lopez", "05/20/1995", "female");
+        uid = signIn(account);
+        pref = prefs(uid);
+    }
+
+    private TabMenuActivity openTabs() throws Exception {
+        TabMenuActivity activity = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        final TextView name = activity.findViewById(R.id.UsernameTextView);
+        waitFor("the profile", () -> name.getText().length() > 0);
+        return activity;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private List<String> rows(ListView list, int id) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(text(list.getAdapter().getView(i, null, list), id));
+        }
+        return rows;
+    }
+
+    @Test
+    public void profileShowsNameAgeAndKeepsPreferences() throws Exception {
+        userDocument(uid, account);
+        TabMenuActivity activity = openTabs();
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.UsernameTextView).startsWith("Ana Lopez, "));
+        assertEquals("Age range: 18-60+", text(activity.getWindow().getDecorView(), R.id.ageRangeTextView));
+        // Picture downloaded, made round and cached under the Facebook id.
+        waitFor("the picture", () -> ImageUtilities.loadBitmap(activity, "1001") != null);
+
+        ((Switch) activity.findViewById(R.id.womenSwitch)).setChecked(true);
+        assertEquals("true", pref.getString("CHATFEMALEPREF", null));
+        assertEquals("false", pref.getString("CHATMALEPREF", "false"));
+        MultiSlider slider = activity.findViewById(R.id.ageSelectorSlider);
+        slider.getThumb(1).setValue(40);
+        slider.getThumb(0).setValue(25);
+        assertEquals("Age range: 25-40", text(activity.getWindow().getDecorView(), R.id.ageRangeTextView));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        assertEquals(25, pref.getInt("LOWER_RANGE_KEY", 0));
+        assertEquals(40, pref.getInt("UPPER_RANGE_KEY", 0));
+    }
+
+    @Test
+    public void cachedPictureIsShownWithoutDownload() throws Exception {
+        userDocument(uid, account);
+        ImageUtilities.saveBitmap(RuntimeEnvironment.getApplication(),
+                android.graphics.Bitmap.createBitmap(7, 7, android.graphics.Bitmap.Config.ARGB_8888), "1001");
+        TabMenuActivity activity = openTabs();
+        ImageView picture = activity.findViewById(R.id.profilePictureImageView);
+        assertEquals(7, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void tutorialsShowUntilAccepted() throws Exception {
+        pref.edit().clear().putString("UID", uid).commit();
+        userDocument(uid, account);
+        TabMenuActivity activity = openTabs();
+        Dialog profileTutorial = ShadowDialog.getLatestDialog();
+        profileTutorial.findViewById(R.id.accept_btn).performClick();
+        assertFalse(pref.getBoolean("profile_tutorial", true));
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        Dialog chatTutorial = ShadowDialog.getLatestDialog();
+        assertNotNull(chatTutorial.findViewById(R.id.accept_btn));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(ShadowDialog.getLatestDialog() != chatTutorial);
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept_btn).performClick();
+        assertFalse(pref.getBoolean("chats_tutorial", true));
+
+        Robolectric.buildActivity(TabMenuActivity.class).setup();
+        assertTrue(ShadowDialog.getShownDialogs().size() == 3);
+    }
+}
