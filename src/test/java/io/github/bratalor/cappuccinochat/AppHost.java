@@ -94,8 +94,9 @@ public final class AppHost {
                 .put("birthday", birthday).put("gender", gender);
     }
 
-    /** Signs an account in as a login would and returns its Firebase uid. */
-    public static String signIn(JSONObject account) {
+    /** Signs an account in as a login in a new process would and returns its Firebase uid. */
+    public static String signIn(JSONObject account) throws Exception {
+        set(FireStoreUtilities.class, null, "instance", null);
         AccessToken token = AccessToken.issue(account);
         AccessToken.setCurrentAccessToken(token);
         FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential(token.getToken()));
@@ -143,6 +144,12 @@ public final class AppHost {
         chat.put("age", age);
         chat.put("fbID", fbID);
         return chat;
+    }
+
+    /** The signed-in user's document, loaded as the tabs load it. */
+    public static void loadUser() throws InterruptedException {
+        final FireStoreUtilities utilities = FireStoreUtilities.getInstance(RuntimeEnvironment.getApplication());
+        waitFor("the user document", () -> utilities.getUserDocument() != null);
     }
 
     public static Map<String, Object> read(String path) {

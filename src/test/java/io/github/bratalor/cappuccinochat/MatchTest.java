@@ -1,0 +1,177 @@
+package io.github.bratalor.cappuccinochat;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.firebase.firestore.MemoryStore;
+
+import io.github.bratalor.cappuccinochat.Web.EnqueueRequest;
+import io.github.bratalor.cappuccinochat.Web.EnqueueService;
+import io.github.bratalor.cappuccinochat.activities.ChatActivity;
+import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
+import io.github.bratalor.cappuccinochat.utilities.RetrofitClientInstance;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static io.github.bratalor.cappuccinochat.AppHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Being matched, the chat room, its countdown and blocking. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchTest {
+    private final JSONObject bruno = account("2002", "Bruno", "Diaz", "01/02/1990", "male");
+    private final JSONObject ana = account("1001", "Ana", "Lopez", "05/20/1995", "female");
+    private String brunoUid;
+    private String anaUid;
+
+    public MatchTest() throws Exception {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        anaUid = signIn(ana);
+        userDocument(anaUid, ana);
+        brunoUid = signIn(bruno);
+        userDocument(brunoUid, bruno);
+        prefs(brunoUid).edit().putString("CHATFEMALEPREF", "true").commit();
+    }
+
+    private TabMenuActivity chatTab() throws Exception {
+        TabMenuActivity tabs = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
+        final TextView name = tabs.findViewById(R.id.UsernameTextView);
+        waitFor("the user document", () -> name.getText().length() > 0);
+        return tabs;
+    }
+
+    private String firstRow(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.chatName)).getText().toString();
+    }
+
+    private ChatActivity openChat(String matchID, String finish) throws Exception {
+        loadUser();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("matchID", matchID).putExtra("success", false)
+                .putExtra("matchName", "Ana, 30").putExtra("matchFBID", "1001");
+        Map<String, Object> room = new HashMap<>();
+        room.put("users", Arrays.asList(brunoUid, anaUid));
+        room.put("messages", new ArrayList<>());
+        room.put("expiration", finish);
+        MemoryStore.write("chatrooms/" + (brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid : anaUid + brunoUid), room);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void fittingUsersAreMatchedAndChat() throws Exception {
+        // Ana is already waiting in the queue.
+        EnqueueRequest anaQueues = new EnqueueRequest("token", anaUid, 19.4, -99.1, "female", "true", "false",
+                30, 25, 60, "Ana", new ArrayList<Map<String, String>>(), "1001", "NONE");
+        assertEquals(0, RetrofitClientInstance.getRetrofitInstance().create(EnqueueService.class)
+                .auth(anaQueues).execute().body().getError());
+
+        TabMenuActivity tabs = chatTab();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        shadowOf((LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        tabs.findViewById(R.id.queueFloatingActionButton).performClick();
+
+        final ListView chats = tabs.findViewById(R.id.chatList);
+        waitFor("the match", () -> chats.getAdapter().getCount() == 1);
+        assertTrue(firstRow(chats).matches("Ana, \\d+"));
+        String room = brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid : anaUid + brunoUid;
+        assertTrue(((List) read("chatrooms/" + room).get("users")).containsAll(Arrays.asList(anaUid, brunoUid)));
+        assertEquals(brunoUid, ((Map) ((List) read("users/" + anaUid).get("currentChats")).get(0)).get("ID"));
+
+        chats.performItemClick(null, 0, 0);
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(anaUid, open.getStringExtra("matchID"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        final TextView timeText = chat.findViewById(R.id.timeText);
+        waitFor("the countdown", () -> timeText.getText().length() > 0);
+        assertEquals("You have 23 hours left", timeText.getText().toString());
+
+        EditText input = chat.findViewById(R.id.editText);
+        chat.findViewById(R.id.sendBtn).performClick();
+        input.setText("Hola Ana");
+        chat.findViewById(R.id.sendBtn).performClick();
+        final ListView messages = chat.findViewById(R.id.chatMessagesListView);
+        waitFor("the message", () -> messages.getAdapter().getCount() == 1);
+        assertEquals("Hola Ana", ((Map) ((List) read("chatrooms/" + room).get("messages")).get(0)).get("messageTxt"));
+
+        // Ana sees Bruno in her chat tab and his message in the room.
+        signIn(ana);
+        prefs(anaUid);
+        final ListView anaChats = chatTab().findViewById(R.id.chatList);
+        waitFor("Ana's chat", () -> anaChats.getAdapter().getCount() == 1);
+        assertTrue(firstRow(anaChats).matches("Bruno, \\d+"));
+        anaChats.performItemClick(null, 0, 0);
+        ChatActivity anaChat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        final ListView anaMessages = anaChat.findViewById(R.id.chatMessagesListView);
+        waitFor("Bruno's message", () -> anaMessages.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void countdownShowsHoursAboveAnHourElseMinutes() throws Exception {
+        final TextView hours = openChat(anaUid, time(2 * 3600 + 30)).findViewById(R.id.timeText);
+        waitFor("hours", () -> hours.getText().length() > 0);
+        assertEquals("You have 2 hours left", hours.getText().toString());
+        final TextView minutes = openChat(anaUid, time(3600)).findViewById(R.id.timeText);
+        waitFor("minutes", () -> minutes.getText().length() > 0);
+        assertEquals("You have 59 minutes left", minutes.getText().toString());
+    }
+
+    private void block(ChatActivity chat) {
+        shadowOf(chat).clickMenuItem(R.id.block_action);
+        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+    }
+
+    @Test
+    public void blockingClosesTheChatAndHidesItOrShowsTheServersMessage() throws Exception {
+        ChatActivity unknown = openChat(anaUid, time(3600 * 5));
+        block(unknown);
+        waitFor("the answer", () -> "Chat not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(unknown.isFinishing());
+
+        Map<String, Object> chat = chat(anaUid, "Ana", 30, "1001");
+        MemoryStore.update("users/" + brunoUid, new HashMap<String, Object>() {{
+            put("currentChats", Arrays.asList(chat));
+            put(anaUid, time(3600 * 5));
+        }});
+        final ListView chats = chatTab().findViewById(R.id.chatList);
+        waitFor("the chat", () -> chats.getAdapter().getCount() == 1);
+        final ChatActivity known = openChat(anaUid, time(3600 * 5));
+        block(known);
+        waitFor("the screen closed", known::isFinishing);
+        assertEquals("Chat blocked successfully", ShadowToast.getTextOfLatestToast());
+        waitFor("the chat left out", () -> chats.getAdapter().getCount() == 0);
+    }
+}
