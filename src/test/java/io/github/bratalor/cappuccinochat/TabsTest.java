@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.facebook.AccessToken;
+import com.google.firebase.auth.FirebaseAuth;
+
 import io.apptik.widget.MultiSlider;
 import io.github.bratalor.cappuccinochat.activities.ChatActivity;
 import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
@@ -130,5 +133,19 @@ public class TabsTest {
 
         Robolectric.buildActivity(TabMenuActivity.class).setup();
         assertTrue(ShadowDialog.getShownDialogs().size() == 3);
+    }
+
+    @Test
+    public void losingTheFacebookTokenSignsOut() throws Exception {
+        userDocument(uid, account);
+        TabMenuActivity activity = openTabs();
+        waitFor("the cached picture", () -> ImageUtilities.loadBitmap(activity, "1001") != null);
+        AccessToken.setCurrentAccessToken(null);
+        assertNull(ImageUtilities.loadBitmap(activity, "1001"));
+        assertNull(pref.getString("UID", null));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

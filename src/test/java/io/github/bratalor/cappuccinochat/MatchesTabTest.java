@@ -1,0 +1,154 @@
+package io.github.bratalor.cappuccinochat;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.firestore.MemoryStore;
+
+import io.github.bratalor.cappuccinochat.Web.AcceptChatRequest;
+import io.github.bratalor.cappuccinochat.Web.AcceptChatService;
+import io.github.bratalor.cappuccinochat.activities.ChatActivity;
+import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
+import io.github.bratalor.cappuccinochat.utilities.RetrofitClientInstance;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static io.github.bratalor.cappuccinochat.AppHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Expiry of chats and of the queue, and the matches tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchesTabTest {
+    private final JSONObject bruno = account("2002", "Bruno", "Diaz", "01/02/1990", "male");
+    private final JSONObject ana = account("1001", "Ana", "Lopez", "05/20/1995", "female");
+    private String brunoUid;
+    private String anaUid;
+    private TabMenuActivity tabs;
+    private ListView rows;
+
+    public MatchesTabTest() throws Exception {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        anaUid = signIn(ana);
+        brunoUid = signIn(bruno);
+        prefs(brunoUid);
+    }
+
+    private void openMatches() throws Exception {
+        tabs = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(2);
+        final TextView name = tabs.findViewById(R.id.UsernameTextView);
+        waitFor("the user document", () -> name.getText().length() > 0);
+        rows = tabs.findViewById(R.id.successfulChatsListView);
+    }
+
+    private View row(int position) {
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
+    private String name(int position) {
+        return ((TextView) row(position).findViewById(R.id.successfulChatName)).getText().toString();
+    }
+
+    private void pending(String uid, JSONObject account, String matchID, String matchName) throws Exception {
+        userDocument(uid, account, "pendingChats", Collections.singletonList(chat(matchID, matchName, 30, "x")));
+    }
+
+    @Test
+    public void expiredChatsMoveToPendingAndAnExpiredQueueIsCleared() throws Exception {
+        Map<String, Object> blocked = chat("carla", "Carla", 25, "3003");
+        blocked.put("blocked", "true");
+        userDocument(brunoUid, bruno, "currentChats",
+                Arrays.asList(chat(anaUid, "Ana", 30, "1001"), blocked, chat("dani", "Dani", 28, "3004")),
+                anaUid, time(-60), "carla", time(-60), "dani", time(3600),
+                "QUEUED", true, "QUEUEID", "q1", "queueExpiration", time(-1));
+        openMatches();
+        waitFor("the chats expired", () -> rows.getAdapter().getCount() == 1);
+        Map<String, Object> user = read("users/" + brunoUid);
+        assertEquals(false, user.get("QUEUED"));
+        assertEquals("NONE", user.get("QUEUEID"));
+        assertFalse(user.containsKey("queueExpiration"));
+        assertEquals("dani", ((Map) ((List) user.get("currentChats")).get(0)).get("ID"));
+        assertEquals(1, ((List) user.get("currentChats")).size());
+        assertEquals(anaUid, ((Map) ((List) user.get("pendingChats")).get(0)).get("ID"));
+        assertNull(user.get(anaUid));
+        assertNull(user.get("carla"));
+        assertEquals("Ana", name(0));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.acceptChatButton).getVisibility());
+    }
+
+    @Test
+    public void acceptedOnBothSidesBecomesAMatchThatOpensWithoutTimer() throws Exception {
+        pending(anaUid, ana, brunoUid, "Bruno");
+        pending(brunoUid, bruno, anaUid, "Ana");
+        Map<String, Object> room = new HashMap<>();
+        room.put("users", Arrays.asList(anaUid, brunoUid));
+        room.put("messages", Collections.emptyList());
+        MemoryStore.write("chatrooms/" + (brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid : anaUid + brunoUid), room);
+        openMatches();
+        waitFor("the pending chat", () -> rows.getAdapter().getCount() == 1);
+        row(0).findViewById(R.id.acceptChatButton).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the acceptance", () -> read("chatrooms/" + (brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid
+                : anaUid + brunoUid)).get("accepted") != null);
+        assertEquals("Ana", name(0));
+
+        // Ana accepts from her phone.
+        assertEquals(-1, RetrofitClientInstance.getRetrofitInstance().create(AcceptChatService.class)
+                .acceptChatResponseCall(new AcceptChatRequest(anaUid, brunoUid)).execute().body().getError());
+        waitFor("the match", () -> rows.getAdapter().getCount() == 1 && name(0).equals("Ana Lopez"));
+        assertEquals(View.GONE, row(0).findViewById(R.id.acceptChatButton).getVisibility());
+        assertEquals("Bruno Diaz", ((Map) ((List) read("users/" + anaUid).get("successfulChats")).get(0)).get("first_name")
+                + " " + ((Map) ((List) read("users/" + anaUid).get("successfulChats")).get(0)).get("last_name"));
+
+        rows.performItemClick(null, 0, 0);
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        idle();
+        assertEquals(View.GONE, chat.findViewById(R.id.timeText).getVisibility());
+    }
+
+    @Test
+    public void deleteRemovesThePendingChat() throws Exception {
+        pending(brunoUid, bruno, anaUid, "Ana");
+        openMatches();
+        waitFor("the pending chat", () -> rows.getAdapter().getCount() == 1);
+        row(0).findViewById(R.id.deleteChatButton).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the row removed", () -> rows.getAdapter().getCount() == 0);
+        assertEquals(0, ((List) read("users/" + brunoUid).get("pendingChats")).size());
+    }
+
+    @Test
+    public void emptyTabSaysThereIsNoMatch() throws Exception {
+        userDocument(brunoUid, bruno);
+        openMatches();
+        final TextView info = tabs.findViewById(R.id.textNoChats);
+        waitFor("the message", () -> info.getText().length() > 0);
+        assertEquals("You don't have a match yet", info.getText().toString());
+    }
+}
