@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.login.widget.LoginButton;
@@ -17,6 +19,7 @@ import com.squareup.picasso.RequestHandler;
 import net.danlew.android.joda.JodaTimeAndroid;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -32,6 +35,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
 import io.github.bratalor.cappuccinochat.utilities.FireStoreUtilities;
 
 import static org.junit.Assert.fail;
@@ -144,6 +148,19 @@ public final class AppHost {
         chat.put("age", age);
         chat.put("fbID", fbID);
         return chat;
+    }
+
+    /** Opens the tabs on a page and waits until the user document has reached them. */
+    public static TabMenuActivity openTabs(int page) throws InterruptedException {
+        TabMenuActivity tabs = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(page);
+        final TextView name = tabs.findViewById(R.id.UsernameTextView);
+        waitFor("the user document", () -> name.getText().length() > 0);
+        return tabs;
+    }
+
+    public static String room(String uid, String matchID) {
+        return "chatrooms/" + (uid.compareTo(matchID) < 0 ? uid + matchID : matchID + uid);
     }
 
     /** The signed-in user's document, loaded as the tabs load it. */

@@ -6,10 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -21,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,12 +53,9 @@ public class ChatTabTest {
         pref.edit().putString("CHATFEMALEPREF", "true").commit();
     }
 
-    private void openTabs(Object... fields) throws Exception {
+    private void openChatTab(Object... fields) throws Exception {
         userDocument(uid, account, fields);
-        activity = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        final TextView name = activity.findViewById(R.id.UsernameTextView);
-        waitFor("the user document", () -> name.getText().length() > 0);
+        activity = openTabs(1);
     }
 
     private View view(int id) {
@@ -94,7 +87,7 @@ public class ChatTabTest {
 
     @Test
     public void queueingReachesTheBackendAndDequeueLeavesIt() throws Exception {
-        openTabs();
+        openChatTab();
         giveLocation();
         assertEquals(View.GONE, view(R.id.dequeueFloatingActionButton).getVisibility());
         view(R.id.queueFloatingActionButton).performClick();
@@ -114,7 +107,7 @@ public class ChatTabTest {
 
     @Test
     public void queuedStateFollowsTheDocument() throws Exception {
-        openTabs("QUEUED", true, "QUEUEID", "q1", "queueExpiration", time(600));
+        openChatTab("QUEUED", true, "QUEUEID", "q1", "queueExpiration", time(600));
         assertEquals(View.VISIBLE, view(R.id.dequeueFloatingActionButton).getVisibility());
         MemoryStore.update("users/" + uid,
                 Collections.singletonMap("QUEUED", false));
@@ -124,7 +117,7 @@ public class ChatTabTest {
 
     @Test
     public void failedDequeueKeepsTheUserQueued() throws Exception {
-        openTabs("QUEUED", true, "QUEUEID", "q1", "queueExpiration", time(600));
+        openChatTab("QUEUED", true, "QUEUEID", "q1", "queueExpiration", time(600));
         // The server no longer has this queue entry.
         MemoryStore.update("users/" + uid,
                 Collections.singletonMap("QUEUEID", "q2"));
@@ -137,7 +130,7 @@ public class ChatTabTest {
 
     @Test
     public void queueWhileQueuedOffersToShare() throws Exception {
-        openTabs("QUEUED", true, "QUEUEID", "q1", "queueExpiration", time(600));
+        openChatTab("QUEUED", true, "QUEUEID", "q1", "queueExpiration", time(600));
         view(R.id.queueFloatingActionButton).performClick();
         SweetAlertDialog offer = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.shareFbMessage), offer.getContentText());
@@ -150,7 +143,7 @@ public class ChatTabTest {
     @Test
     public void queueNeedsAGenderPreference() throws Exception {
         pref.edit().putString("CHATFEMALEPREF", "false").commit();
-        openTabs();
+        openChatTab();
         view(R.id.queueFloatingActionButton).performClick();
         assertEquals(activity.getString(R.string.gender_alert), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
@@ -158,7 +151,7 @@ public class ChatTabTest {
 
     @Test
     public void chatLimitIsFiveOrFifteenForWomen() throws Exception {
-        openTabs(currentChats(5));
+        openChatTab(currentChats(5));
         view(R.id.queueFloatingActionButton).performClick();
         SweetAlertDialog limit = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.maxChatsDialogMessage), limit.getContentText());
@@ -174,7 +167,7 @@ public class ChatTabTest {
 
     @Test
     public void locationPermissionAnswerContinuesOrToasts() throws Exception {
-        openTabs();
+        openChatTab();
         view(R.id.queueFloatingActionButton).performClick();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,14 +62,6 @@ public class MatchTest {
         prefs(brunoUid).edit().putString("CHATFEMALEPREF", "true").commit();
     }
 
-    private TabMenuActivity chatTab() throws Exception {
-        TabMenuActivity tabs = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
-        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
-        final TextView name = tabs.findViewById(R.id.UsernameTextView);
-        waitFor("the user document", () -> name.getText().length() > 0);
-        return tabs;
-    }
-
     private String firstRow(ListView list) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.chatName)).getText().toString();
     }
@@ -84,7 +75,7 @@ public class MatchTest {
         room.put("users", Arrays.asList(brunoUid, anaUid));
         room.put("messages", new ArrayList<>());
         room.put("expiration", finish);
-        MemoryStore.write("chatrooms/" + (brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid : anaUid + brunoUid), room);
+        MemoryStore.write(room(brunoUid, anaUid), room);
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
@@ -96,7 +87,7 @@ public class MatchTest {
         assertEquals(0, RetrofitClientInstance.getRetrofitInstance().create(EnqueueService.class)
                 .auth(anaQueues).execute().body().getError());
 
-        TabMenuActivity tabs = chatTab();
+        TabMenuActivity tabs = openTabs(1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         shadowOf((LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE))
@@ -106,8 +97,8 @@ public class MatchTest {
         final ListView chats = tabs.findViewById(R.id.chatList);
         waitFor("the match", () -> chats.getAdapter().getCount() == 1);
         assertTrue(firstRow(chats).matches("Ana, \\d+"));
-        String room = brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid : anaUid + brunoUid;
-        assertTrue(((List) read("chatrooms/" + room).get("users")).containsAll(Arrays.asList(anaUid, brunoUid)));
+        String room = room(brunoUid, anaUid);
+        assertTrue(((List) read(room).get("users")).containsAll(Arrays.asList(anaUid, brunoUid)));
         assertEquals(brunoUid, ((Map) ((List) read("users/" + anaUid).get("currentChats")).get(0)).get("ID"));
 
         chats.performItemClick(null, 0, 0);
@@ -124,12 +115,12 @@ public class MatchTest {
         chat.findViewById(R.id.sendBtn).performClick();
         final ListView messages = chat.findViewById(R.id.chatMessagesListView);
         waitFor("the message", () -> messages.getAdapter().getCount() == 1);
-        assertEquals("Hola Ana", ((Map) ((List) read("chatrooms/" + room).get("messages")).get(0)).get("messageTxt"));
+        assertEquals("Hola Ana", ((Map) ((List) read(room).get("messages")).get(0)).get("messageTxt"));
 
         // Ana sees Bruno in her chat tab and his message in the room.
         signIn(ana);
         prefs(anaUid);
-        final ListView anaChats = chatTab().findViewById(R.id.chatList);
+        final ListView anaChats = openTabs(1).findViewById(R.id.chatList);
         waitFor("Ana's chat", () -> anaChats.getAdapter().getCount() == 1);
         assertTrue(firstRow(anaChats).matches("Bruno, \\d+"));
         anaChats.performItemClick(null, 0, 0);
@@ -166,7 +157,7 @@ public class MatchTest {
             put("currentChats", Arrays.asList(chat));
             put(anaUid, time(3600 * 5));
         }});
-        final ListView chats = chatTab().findViewById(R.id.chatList);
+        final ListView chats = openTabs(1).findViewById(R.id.chatList);
         waitFor("the chat", () -> chats.getAdapter().getCount() == 1);
         final ChatActivity known = openChat(anaUid, time(3600 * 5));
         block(known);

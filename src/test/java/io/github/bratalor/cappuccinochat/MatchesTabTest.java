@@ -2,7 +2,6 @@ package io.github.bratalor.cappuccinochat;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,10 +56,7 @@ public class MatchesTabTest {
     }
 
     private void openMatches() throws Exception {
-        tabs = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
-        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(2);
-        final TextView name = tabs.findViewById(R.id.UsernameTextView);
-        waitFor("the user document", () -> name.getText().length() > 0);
+        tabs = openTabs(2);
         rows = tabs.findViewById(R.id.successfulChatsListView);
     }
 
@@ -106,14 +102,13 @@ public class MatchesTabTest {
         Map<String, Object> room = new HashMap<>();
         room.put("users", Arrays.asList(anaUid, brunoUid));
         room.put("messages", Collections.emptyList());
-        MemoryStore.write("chatrooms/" + (brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid : anaUid + brunoUid), room);
+        MemoryStore.write(room(brunoUid, anaUid), room);
         openMatches();
         waitFor("the pending chat", () -> rows.getAdapter().getCount() == 1);
         row(0).findViewById(R.id.acceptChatButton).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the acceptance", () -> read("chatrooms/" + (brunoUid.compareTo(anaUid) < 0 ? brunoUid + anaUid
-                : anaUid + brunoUid)).get("accepted") != null);
+        waitFor("the acceptance", () -> read(room(brunoUid, anaUid)).get("accepted") != null);
         assertEquals("Ana", name(0));
 
         // Ana accepts from her phone.

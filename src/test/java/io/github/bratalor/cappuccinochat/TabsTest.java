@@ -1,27 +1,19 @@
 package io.github.bratalor.cappuccinochat;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.facebook.AccessToken;
 import com.google.firebase.auth.FirebaseAuth;
 
 import io.apptik.widget.MultiSlider;
-import io.github.bratalor.cappuccinochat.activities.ChatActivity;
 import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
 import io.github.bratalor.cappuccinochat.utilities.ImageUtilities;
 
@@ -33,13 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import static io.github.bratalor.cappuccinochat.AppHost.*;
 import static org.junit.Assert.assertEquals;
@@ -63,29 +49,14 @@ public class TabsTest {
         pref = prefs(uid);
     }
 
-    private TabMenuActivity openTabs() throws Exception {
-        TabMenuActivity activity = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
-        final TextView name = activity.findViewById(R.id.UsernameTextView);
-        waitFor("the profile", () -> name.getText().length() > 0);
-        return activity;
-    }
-
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private List<String> rows(ListView list, int id) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(text(list.getAdapter().getView(i, null, list), id));
-        }
-        return rows;
     }
 
     @Test
     public void profileShowsNameAgeAndKeepsPreferences() throws Exception {
         userDocument(uid, account);
-        TabMenuActivity activity = openTabs();
+        TabMenuActivity activity = openTabs(0);
         assertTrue(text(activity.getWindow().getDecorView(), R.id.UsernameTextView).startsWith("Ana Lopez, "));
         assertEquals("Age range: 18-60+", text(activity.getWindow().getDecorView(), R.id.ageRangeTextView));
         // Picture downloaded, made round and cached under the Facebook id.
@@ -107,8 +78,8 @@ public class TabsTest {
     public void cachedPictureIsShownWithoutDownload() throws Exception {
         userDocument(uid, account);
         ImageUtilities.saveBitmap(RuntimeEnvironment.getApplication(),
-                android.graphics.Bitmap.createBitmap(7, 7, android.graphics.Bitmap.Config.ARGB_8888), "1001");
-        TabMenuActivity activity = openTabs();
+                Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888), "1001");
+        TabMenuActivity activity = openTabs(0);
         ImageView picture = activity.findViewById(R.id.profilePictureImageView);
         assertEquals(7, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
@@ -117,7 +88,7 @@ public class TabsTest {
     public void tutorialsShowUntilAccepted() throws Exception {
         pref.edit().clear().putString("UID", uid).commit();
         userDocument(uid, account);
-        TabMenuActivity activity = openTabs();
+        TabMenuActivity activity = openTabs(0);
         Dialog profileTutorial = ShadowDialog.getLatestDialog();
         profileTutorial.findViewById(R.id.accept_btn).performClick();
         assertFalse(pref.getBoolean("profile_tutorial", true));
@@ -138,7 +109,7 @@ public class TabsTest {
     @Test
     public void losingTheFacebookTokenSignsOut() throws Exception {
         userDocument(uid, account);
-        TabMenuActivity activity = openTabs();
+        TabMenuActivity activity = openTabs(0);
         waitFor("the cached picture", () -> ImageUtilities.loadBitmap(activity, "1001") != null);
         AccessToken.setCurrentAccessToken(null);
         assertNull(ImageUtilities.loadBitmap(activity, "1001"));
