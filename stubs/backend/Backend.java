@@ -216,13 +216,19 @@ public final class Backend {
         chat.put("age", match.getAge());
         chat.put("fbID", match.getFbID());
         chats.add(chat);
+        Map<String, Object> update = leaveQueue();
+        update.put("currentChats", chats);
+        update.put(match.getUID(), finish);
+        MemoryStore.update(user(uid), update);
+    }
+
+    /** The fields of a user who is no longer queued. */
+    private static Map<String, Object> leaveQueue() {
         Map<String, Object> update = new HashMap<>();
         update.put("QUEUED", false);
         update.put("QUEUEID", "NONE");
         update.put("queueExpiration", FieldValue.delete());
-        update.put("currentChats", chats);
-        update.put(match.getUID(), finish);
-        MemoryStore.update(user(uid), update);
+        return update;
     }
 
     static String roomID(String uid, String matchID) {
@@ -235,11 +241,7 @@ public final class Backend {
                 || !String.valueOf(user.get("QUEUEID")).equals(request.getQUEUEID())) {
             return result(1, "You are not in the queue");
         }
-        Map<String, Object> update = new HashMap<>();
-        update.put("QUEUED", false);
-        update.put("QUEUEID", "NONE");
-        update.put("queueExpiration", FieldValue.delete());
-        MemoryStore.update(user(request.getUID()), update);
+        MemoryStore.update(user(request.getUID()), leaveQueue());
         QUEUE.remove(request.getUID());
         return result(0, "You left the queue");
     }

@@ -108,7 +108,7 @@ public final class AppHost {
     }
 
     /** A user document as a first login writes it, then the given fields. */
-    public static Map<String, Object> userDocument(String uid, JSONObject account, Object... fields) throws Exception {
+    public static void userDocument(String uid, JSONObject account, Object... fields) throws Exception {
         Map<String, Object> user = new HashMap<>();
         user.put("uid", uid);
         user.put("fbID", account.getString("id"));
@@ -124,7 +124,6 @@ public final class AppHost {
             user.put((String) fields[i], fields[i + 1]);
         }
         MemoryStore.write("users/" + uid, user);
-        return user;
     }
 
     /** The preferences a login leaves, with both tutorials already accepted. */
