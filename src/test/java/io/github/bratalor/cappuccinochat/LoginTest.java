@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -84,6 +85,7 @@ public class LoginTest {
         MainActivity activity = logIn(account("3004", "Dani", "Ruiz", birthday(18, -1), "male"));
         waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("You don't have the age to use Cappuccino :(", ShadowToast.getTextOfLatestToast());
+        waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(read("users/" + FirebaseAuth.getInstance().getUid()).get("first_name"));
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -63,9 +63,10 @@ public class FbUtils {
 
                             // yearsBetween counts whole years only. A birthday one day short of
                             // its 18th anniversary gives 17, so the user becomes eligible on the
-                            // birthday itself. Under 18, only the toast is shown and nothing is
-                            // stored.
+                            // birthday itself. Under 18, the dialog is closed, the toast is shown
+                            // and nothing is stored.
                             if (years.getYears() < 18) {
+                                sweetAlertDialog.dismissWithAnimation();
                                 Toast.makeText(activity, "You don't have the age to use Cappuccino :(", Toast.LENGTH_LONG).show();
                                 return;
                             }
