@@ -174,7 +174,12 @@ public class ChatTabTest {
 
         activity.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Without knowing location"));
+        waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        view(R.id.queueFloatingActionButton).performClick();
+        activity.onRequestPermissionsResult(101, asked, new int[0]);
+        waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 
+        view(R.id.queueFloatingActionButton).performClick();
         giveLocation();
         activity.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor("queued", () -> Boolean.TRUE.equals(read("users/" + uid).get("QUEUED")));

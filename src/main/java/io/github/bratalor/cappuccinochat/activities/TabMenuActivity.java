@@ -190,6 +190,7 @@ public class TabMenuActivity extends AppCompatActivity {
                     chatFragment.getLastKnownLocation();
                 }else{
                     chatFragment.ShowToast("Without knowing location we can't ensure our users enjoy a local chat experience, please enable Location permissions :(");
+                    chatFragment.queueAlertDialog.dismissWithAnimation();
                 }
         }
     }

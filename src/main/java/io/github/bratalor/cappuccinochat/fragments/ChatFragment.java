@@ -89,7 +89,7 @@ public class ChatFragment extends Fragment {
     private String QUEUEID;
     private String UID;
     private SweetAlertDialog dequeueAlertDialog;
-    private SweetAlertDialog queueAlertDialog;
+    public SweetAlertDialog queueAlertDialog;
     private ChatListAdapter chatAdapter;
     private FirebaseAnalytics mFirebaseAnalytics;
     private int queueTextStatus = 0;
@@ -278,8 +278,8 @@ public class ChatFragment extends Fragment {
                     return;
                 }
 
-                // Not cancelable, so it stays up until a location, token or network path dismisses
-                // it.
+                // Not cancelable, so it stays up until a location, permission, token or network path
+                // dismisses it.
                 queueAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 queueAlertDialog.getProgressHelper().setBarColor(Color.parseColor("#854836"));
                 queueAlertDialog.setTitle(getString(R.string.queueing_message));
