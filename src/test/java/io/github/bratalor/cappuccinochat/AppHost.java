@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
 import io.github.bratalor.cappuccinochat.utilities.FireStoreUtilities;
+import io.github.bratalor.cappuccinochat.utilities.RetrofitClientInstance;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,7 @@ public final class AppHost {
         clear(AccessToken.class, "TRACKERS");
         set(AccessToken.class, null, "current", null);
         set(FireStoreUtilities.class, null, "instance", null);
+        set(RetrofitClientInstance.class, null, "retrofit", null);
         set(FirebaseAuth.class, FirebaseAuth.getInstance(), "currentUser", null);
         LoginButton.setDeviceAccount(null);
         // The network that Picasso would fetch profile pictures from: one plain picture.

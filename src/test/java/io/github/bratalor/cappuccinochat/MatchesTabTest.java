@@ -21,7 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -126,24 +135,56 @@ public class MatchesTabTest {
         assertEquals(View.GONE, chat.findViewById(R.id.timeText).getVisibility());
     }
 
+    private void delete() {
+        row(0).findViewById(R.id.deleteChatButton).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void deleteRemovesThePendingChat() throws Exception {
         pending(brunoUid, bruno, anaUid, "Ana");
         openMatches();
         waitFor("the pending chat", () -> rows.getAdapter().getCount() == 1);
-        row(0).findViewById(R.id.deleteChatButton).performClick();
+
+        // A server that drops the connection once the dialog has closed.
+        final ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Field client = RetrofitClientInstance.class.getDeclaredField("retrofit");
+        client.setAccessible(true);
+        client.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + dropping.getLocalPort() + "/")
+                .addConverterFactory(GsonConverterFactory.create()).build());
+        delete();
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    dropping.accept().close();
+                }
+            } catch (IOException e) {
+                // closed by the test
+            }
+        }).start();
+        waitFor("the error", () -> "Error deleting chat, try again later".equals(ShadowToast.getTextOfLatestToast()));
+        dropping.close();
+        assertEquals(1, rows.getAdapter().getCount());
+
+        client.set(null, null);
+        delete();
         waitFor("the row removed", () -> rows.getAdapter().getCount() == 0);
         assertEquals(0, ((List) read("users/" + brunoUid).get("pendingChats")).size());
     }
 
     @Test
     public void emptyTabSaysThereIsNoMatch() throws Exception {
-        userDocument(brunoUid, bruno);
+        pending(brunoUid, bruno, anaUid, "Ana");
         openMatches();
         final TextView info = tabs.findViewById(R.id.textNoChats);
+        waitFor("the pending chat", () -> rows.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, info.getVisibility());
+
+        MemoryStore.update("users/" + brunoUid, Collections.singletonMap("pendingChats", new ArrayList<>()));
         waitFor("the message", () -> info.getText().length() > 0);
         assertEquals("You don't have a match yet", info.getText().toString());
+        assertEquals(View.VISIBLE, info.getVisibility());
     }
 }

@@ -98,16 +98,17 @@ public class DeleteChatDialogFragment extends DialogFragment {
 
     /**
      * Shows text as a short toast using the custom_toast layout. setView replaces the default
-     * view. getActivity() must be non-null here.
+     * view. It uses the adapter's context, because the dialog has closed by the time a request
+     * fails.
      */
     private void ShowToast(CharSequence text) {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = LayoutInflater.from(successfullChatsAdapter.getContext());
         View layout = inflater.inflate(R.layout.custom_toast, null);
         TextView CustomToastText = (TextView) layout.findViewById(R.id.CustomToastText);
         CustomToastText.setText(text);
         int duration = Toast.LENGTH_SHORT;
 
-        Toast toast = Toast.makeText(getActivity(), text, duration);
+        Toast toast = Toast.makeText(successfullChatsAdapter.getContext(), text, duration);
         toast.setView(layout);
         toast.show();
 

@@ -115,6 +115,7 @@ public class SuccessfulChatsFragment extends Fragment {
         // An empty list shows the message. Otherwise the text is hidden.
         if (successfullChatsAdapter.getCount() == 0){
             infoText.setText("You don't have a match yet");
+            infoText.setVisibility(View.VISIBLE);
         } else {
             infoText.setVisibility(View.GONE);
         }
