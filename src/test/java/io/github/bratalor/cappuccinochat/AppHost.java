@@ -88,7 +88,7 @@ public final class AppHost {
         }
     }
 
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);

@@ -27,7 +27,6 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -114,9 +113,7 @@ public class MatchesTabTest {
         MemoryStore.write(room(brunoUid, anaUid), room);
         openMatches();
         waitFor("the pending chat", () -> rows.getAdapter().getCount() == 1);
-        row(0).findViewById(R.id.acceptChatButton).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(R.id.acceptChatButton);
         waitFor("the acceptance", () -> read(room(brunoUid, anaUid)).get("accepted") != null);
         assertEquals("Ana", name(0));
 
@@ -135,8 +132,9 @@ public class MatchesTabTest {
         assertEquals(View.GONE, chat.findViewById(R.id.timeText).getVisibility());
     }
 
-    private void delete() {
-        row(0).findViewById(R.id.deleteChatButton).performClick();
+    /** Taps a button of the first row and answers yes in its dialog. */
+    private void confirm(int button) {
+        row(0).findViewById(button).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -149,11 +147,9 @@ public class MatchesTabTest {
 
         // A server that drops the connection once the dialog has closed.
         final ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Field client = RetrofitClientInstance.class.getDeclaredField("retrofit");
-        client.setAccessible(true);
-        client.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + dropping.getLocalPort() + "/")
+        set(RetrofitClientInstance.class, null, "retrofit", new Retrofit.Builder().baseUrl("http://127.0.0.1:" + dropping.getLocalPort() + "/")
                 .addConverterFactory(GsonConverterFactory.create()).build());
-        delete();
+        confirm(R.id.deleteChatButton);
         idle();
         new Thread(() -> {
             try {
@@ -168,8 +164,8 @@ public class MatchesTabTest {
         dropping.close();
         assertEquals(1, rows.getAdapter().getCount());
 
-        client.set(null, null);
-        delete();
+        set(RetrofitClientInstance.class, null, "retrofit", null);
+        confirm(R.id.deleteChatButton);
         waitFor("the row removed", () -> rows.getAdapter().getCount() == 0);
         assertEquals(0, ((List) read("users/" + brunoUid).get("pendingChats")).size());
     }
