@@ -11,10 +11,13 @@ import com.facebook.AccessToken;
 import com.facebook.login.widget.LoginButton;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.firebase.firestore.MemoryStore;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
@@ -32,12 +37,18 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
 import io.github.bratalor.cappuccinochat.utilities.FireStoreUtilities;
 import io.github.bratalor.cappuccinochat.utilities.RetrofitClientInstance;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +103,32 @@ public final class AppHost {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    /**
+     * Points the app's requests at a loopback server with this handler. Inline requests run on
+     * the calling thread, so their answers are already posted when the call returns.
+     */
+    static void serve(HttpHandler handler, boolean inline) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", handler);
+        server.start();
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        if (inline) {
+            client.dispatcher(new Dispatcher(MoreExecutors.newDirectExecutorService()));
+        }
+        set(RetrofitClientInstance.class, null, "retrofit", new Retrofit.Builder().client(client.build())
+                .baseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/")
+                .addConverterFactory(GsonConverterFactory.create()).build());
+    }
+
+    /** A server that answers every request at once with HTTP 500 and no body. */
+    static void failingServer() throws Exception {
+        serve(exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }, true);
     }
 
     public static JSONObject account(String id, String firstName, String lastName, String birthday, String gender)

@@ -132,6 +132,18 @@ public class MatchesTabTest {
         assertEquals(View.GONE, chat.findViewById(R.id.timeText).getVisibility());
     }
 
+    @Test
+    public void failedAcceptShowsAToastAndKeepsTheChat() throws Exception {
+        pending(brunoUid, bruno, anaUid, "Ana");
+        openMatches();
+        waitFor("the pending chat", () -> rows.getAdapter().getCount() == 1);
+        failingServer();
+        confirm(R.id.acceptChatButton);
+        idle();
+        assertEquals("Error accepting chat, try again later", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
     /** Taps a button of the first row and answers yes in its dialog. */
     private void confirm(int button) {
         row(0).findViewById(button).performClick();

@@ -66,12 +66,17 @@ public class AcceptChatDialogFragment extends DialogFragment {
                                 .enqueue(new Callback<AcceptChatResponse>() {
                                     @Override
                                     public void onResponse(Call<AcceptChatResponse> call, Response<AcceptChatResponse> response) {
-                                        if(response.body().getError() == -1){
+                                        // An HTTP error status has no body and is reported as a
+                                        // failure.
+                                        if(response.body() == null){
+                                            onFailure(call, null);
+                                        }else if(response.body().getError() == -1){
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<AcceptChatResponse> call, Throwable t) {
+                                        ShowToast("Error accepting chat, try again later");
                                     }
                                 });
                     }
@@ -91,16 +96,17 @@ public class AcceptChatDialogFragment extends DialogFragment {
 
     /**
      * Shows text as a short toast using the custom_toast layout. setView replaces the toast's
-     * default view, so the layout's TextView is what appears. This needs an attached activity.
+     * default view, so the layout's TextView is what appears. It uses the adapter's context,
+     * because the dialog has closed by the time a request fails.
      */
     private void ShowToast(CharSequence text) {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = LayoutInflater.from(successfullChatsAdapter.getContext());
         View layout = inflater.inflate(R.layout.custom_toast, null);
         TextView CustomToastText = (TextView) layout.findViewById(R.id.CustomToastText);
         CustomToastText.setText(text);
         int duration = Toast.LENGTH_SHORT;
 
-        Toast toast = Toast.makeText(getActivity(), text, duration);
+        Toast toast = Toast.makeText(successfullChatsAdapter.getContext(), text, duration);
         toast.setView(layout);
         toast.show();
 
