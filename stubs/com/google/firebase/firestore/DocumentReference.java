@@ -39,7 +39,7 @@ public class DocumentReference {
         return update(Collections.singletonMap(field, value));
     }
 
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        MemoryStore.listen(path, listener);
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return MemoryStore.listen(path, listener);
     }
 }

@@ -36,7 +36,11 @@ public final class MemoryStore {
         notifyListeners(path);
     }
 
-    /** Sets the given fields; FieldValue.delete() removes one. Fails on a missing document. */
+    /**
+     * Sets the given fields; FieldValue.delete() removes one and FieldValue.arrayUnion adds to one.
+     * Fails on a missing document.
+     */
+    @SuppressWarnings("unchecked")
     public static synchronized void update(String path, Map<String, ?> fields) throws FirebaseFirestoreException {
         Map<String, Object> data = DOCUMENTS.get(path);
         if (data == null) {
@@ -45,6 +49,16 @@ public final class MemoryStore {
         for (Map.Entry<String, ?> field : fields.entrySet()) {
             if (field.getValue() == FieldValue.DELETE) {
                 data.remove(field.getKey());
+            } else if (field.getValue() instanceof FieldValue) {
+                Object old = data.get(field.getKey());
+                List<Object> list = old instanceof List ? (List<Object>) old : new ArrayList<>();
+                for (Object element : ((FieldValue) field.getValue()).union) {
+                    Object item = copy(element);
+                    if (!list.contains(item)) {
+                        list.add(item);
+                    }
+                }
+                data.put(field.getKey(), list);
             } else {
                 data.put(field.getKey(), copy(field.getValue()));
             }
@@ -52,14 +66,24 @@ public final class MemoryStore {
         notifyListeners(path);
     }
 
-    static synchronized void listen(String path, EventListener<DocumentSnapshot> listener) {
+    static synchronized ListenerRegistration listen(final String path, final EventListener<DocumentSnapshot> listener) {
         List<EventListener<DocumentSnapshot>> listeners = LISTENERS.get(path);
         if (listeners == null) {
             listeners = new ArrayList<>();
             LISTENERS.put(path, listeners);
         }
         listeners.add(listener);
-        post(listener, snapshot(path));
+        post(path, listener, snapshot(path));
+        return new ListenerRegistration() {
+            @Override
+            public void remove() {
+                synchronized (MemoryStore.class) {
+                    if (LISTENERS.containsKey(path)) {
+                        LISTENERS.get(path).remove(listener);
+                    }
+                }
+            }
+        };
     }
 
     static synchronized DocumentSnapshot snapshot(String path) {
@@ -70,15 +94,22 @@ public final class MemoryStore {
         List<EventListener<DocumentSnapshot>> listeners = LISTENERS.get(path);
         if (listeners != null) {
             for (EventListener<DocumentSnapshot> listener : listeners) {
-                post(listener, snapshot(path));
+                post(path, listener, snapshot(path));
             }
         }
     }
 
-    private static void post(final EventListener<DocumentSnapshot> listener, final DocumentSnapshot snapshot) {
+    /** Delivers the snapshot unless the listener has been removed by then. */
+    private static void post(final String path, final EventListener<DocumentSnapshot> listener,
+                             final DocumentSnapshot snapshot) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                synchronized (MemoryStore.class) {
+                    if (!LISTENERS.containsKey(path) || !LISTENERS.get(path).contains(listener)) {
+                        return;
+                    }
+                }
                 listener.onEvent(snapshot, null);
             }
         });

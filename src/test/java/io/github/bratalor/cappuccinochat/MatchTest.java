@@ -26,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,16 +69,24 @@ public class MatchTest {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.chatName)).getText().toString();
     }
 
-    private ChatActivity openChat(String matchID, String finish) throws Exception {
+    private Intent chatIntent(String matchID) throws Exception {
         loadUser();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("matchID", matchID).putExtra("success", false)
                 .putExtra("matchName", "Ana, 30").putExtra("matchFBID", "1001");
+    }
+
+    private void writeRoom(String finish) {
         Map<String, Object> room = new HashMap<>();
         room.put("users", Arrays.asList(brunoUid, anaUid));
         room.put("messages", new ArrayList<>());
         room.put("expiration", finish);
         MemoryStore.write(room(brunoUid, anaUid), room);
+    }
+
+    private ChatActivity openChat(String matchID, String finish) throws Exception {
+        Intent intent = chatIntent(matchID);
+        writeRoom(finish);
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
@@ -138,6 +149,47 @@ public class MatchTest {
         final TextView minutes = openChat(anaUid, time(3600)).findViewById(R.id.timeText);
         waitFor("minutes", () -> minutes.getText().length() > 0);
         assertEquals("You have 59 minutes left", minutes.getText().toString());
+    }
+
+    @Test
+    public void sendingWaitsForTheRoomKeepsTheOthersMessageAndLeavingStopsListening() throws Exception {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent(anaUid)).setup();
+        EditText input = screen.get().findViewById(R.id.editText);
+        input.setText("Hola Ana");
+        // The room has not reached the screen yet.
+        screen.get().findViewById(R.id.sendBtn).performClick();
+        assertEquals("Hola Ana", input.getText().toString());
+
+        writeRoom(time(3600));
+        idle();
+        // Ana's message is stored before Bruno's screen has seen it.
+        Map<String, Object> hers = new HashMap<>();
+        hers.put("sender", anaUid);
+        hers.put("time", "2026-12-17T10:00:00.000");
+        hers.put("messageTxt", "Hola Bruno");
+        MemoryStore.update(room(brunoUid, anaUid), Collections.singletonMap("messages", Collections.singletonList(hers)));
+        screen.get().findViewById(R.id.sendBtn).performClick();
+        List<Map> messages = (List<Map>) read(room(brunoUid, anaUid)).get("messages");
+        assertEquals("Hola Bruno", messages.get(0).get("messageTxt"));
+        assertEquals("Hola Ana", messages.get(1).get("messageTxt"));
+
+        screen.destroy();
+        Field listeners = MemoryStore.class.getDeclaredField("LISTENERS");
+        listeners.setAccessible(true);
+        assertEquals(Collections.emptyList(), ((Map) listeners.get(null)).get(room(brunoUid, anaUid)));
+    }
+
+    @Test
+    public void serverErrorsLeaveTheChatOpen() throws Exception {
+        Intent intent = chatIntent(anaUid);
+        writeRoom(time(3600 * 5));
+        failingServer();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        idle();
+        block(chat);
+        idle();
+        assertEquals("Something bad happened, try again later :(", ShadowToast.getTextOfLatestToast());
+        assertFalse(chat.isFinishing());
     }
 
     private void block(ChatActivity chat) {

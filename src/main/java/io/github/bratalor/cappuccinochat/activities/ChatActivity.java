@@ -32,8 +32,10 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import io.github.bratalor.cappuccinochat.R;
 import io.github.bratalor.cappuccinochat.Web.AddMessageService;
@@ -67,12 +69,14 @@ import retrofit2.Retrofit;
 
 /**
  * Shows one chat room between the signed-in user and a match. The room document is kept live
- * through a snapshot listener, and sending rewrites the room's whole "messages" array.
+ * through a snapshot listener while the screen exists, and sending adds to the room's "messages"
+ * array.
  */
 public class ChatActivity extends AppCompatActivity {
     TextView timeText;
     ListView chatListView;
     DocumentReference chatReference;
+    ListenerRegistration chatRegistration;
     DocumentSnapshot userSnapshot;
     String matchID;
     Boolean success;
@@ -141,7 +145,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         db = FirebaseFirestore.getInstance();
         chatReference = db.collection("chatrooms").document(roomID);
-        chatReference.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        chatRegistration = chatReference.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 
@@ -174,16 +178,17 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Only an empty field is skipped; whitespace-only text is still sent.
-                if(!inputMessage.getText().toString().equals("")){
+                // Only an empty field is skipped; whitespace-only text is still sent. Before the
+                // first room snapshot there is no list to add to, so the text stays in the field.
+                if(messages != null && !inputMessage.getText().toString().equals("")){
                     Map<String,String> chat = new HashMap<>();
                     chat.put("sender",UID);
                     // Joda LocalDateTime prints device-local ISO time with no zone offset.
                     chat.put("time",new LocalDateTime().toString());
                     chat.put("messageTxt", inputMessage.getText().toString());
                     // The message is appended to the list from the latest snapshot, and
-                    // sendMessage writes that whole list back. The next snapshot then replaces the
-                    // list again.
+                    // sendMessage adds that list's messages to the room's. The next snapshot then
+                    // replaces the list again.
                     messages.add(chat);
                     inputMessage.setText("");
 
@@ -193,6 +198,12 @@ public class ChatActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chatRegistration.remove();
     }
 
     /***Back navigation***/
@@ -237,8 +248,11 @@ public class ChatActivity extends AppCompatActivity {
                                     @Override
                                     public void onResponse(Call<BlockChatResponse> call, Response<BlockChatResponse> response) {
                                         // A nonzero error code shows the server's message and
-                                        // keeps the chat open. Zero closes this screen.
-                                        if(response.body().getError()!=0){
+                                        // keeps the chat open. Zero closes this screen. An HTTP
+                                        // error status has no body and counts as a failure.
+                                        if(response.body() == null){
+                                            onFailure(call, null);
+                                        }else if(response.body().getError()!=0){
                                             pDialog.dismissWithAnimation();
                                             ShowToast(response.body().getMessage());
                                         }else{
@@ -310,6 +324,10 @@ public class ChatActivity extends AppCompatActivity {
         resp.enqueue(new Callback<GetTimeResponse>() {
             @Override
             public void onResponse(Call<GetTimeResponse> call, Response<GetTimeResponse> response) {
+                // An HTTP error status has no body and leaves the time as it was, like a failure.
+                if(response.body() == null){
+                    return;
+                }
                 String currentTime = response.body().getTime();
                 // 'Z' is a quoted literal, so both strings are parsed in the device's default
                 // zone. Since both get the same zone, the difference between them is unaffected.
@@ -354,8 +372,9 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the messages list to the room. It also writes "keys" when the stored token for this
-     * user differs from myToken, but only if this user appears in "users".
+     * Adds the messages that the room lacks, so a message that the other user sent meanwhile is
+     * kept. It also writes "keys" when the stored token for this user differs from myToken, but
+     * only if this user appears in "users".
      */
     private void sendMessage(){
         FireStoreUtilities.getInstance(getApplicationContext()).getUserDocument();
@@ -379,7 +398,7 @@ public class ChatActivity extends AppCompatActivity {
         // Nothing is written before the first snapshot has set messages.
         if(messages != null){
             Map<String,Object> docUpdate = new HashMap<>();
-            docUpdate.put("messages",messages);
+            docUpdate.put("messages",FieldValue.arrayUnion(messages.toArray()));
             if(addKey) {
                 docUpdate.put("keys", keys);
             }
