@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -104,6 +105,18 @@ public class TabsTest {
 
         Robolectric.buildActivity(TabMenuActivity.class).setup();
         assertTrue(ShadowDialog.getShownDialogs().size() == 3);
+    }
+
+    @Test
+    public void recreatedTabsKeepTheAgeRangeAndSignOutOnce() throws Exception {
+        userDocument(uid, account);
+        ActivityController<TabMenuActivity> tabs = Robolectric.buildActivity(TabMenuActivity.class).setup();
+        tabs.recreate();
+        ((ViewPager) tabs.get().findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals(18, pref.getInt("LOWER_RANGE_KEY", 0));
+        AccessToken.setCurrentAccessToken(null);
+        assertNotNull(shadowOf(tabs.get()).getNextStartedActivity());
+        assertNull(shadowOf(tabs.get()).getNextStartedActivity());
     }
 
     @Test

@@ -47,7 +47,9 @@ public class TabMenuActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: the pager would reuse them while the fields below and
+        // FireStoreUtilities hold the new ones made here.
+        super.onCreate(null);
         setContentView(R.layout.activity_tab_menu);
         activity = this;
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
@@ -166,6 +168,12 @@ public class TabMenuActivity extends AppCompatActivity {
 
     public void setProfileFragment(ProfileFragment profileFragment) {
         this.profileFragment = profileFragment;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        accessTokenTracker.stopTracking();
     }
 
     @Override
