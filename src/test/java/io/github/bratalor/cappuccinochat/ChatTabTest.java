@@ -126,6 +126,39 @@ public class ChatTabTest {
         waitFor("the answer", () -> "Something went wrong, try again later :(".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(view(R.id.dequeueFloatingActionButton).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.dequeueFloatingActionButton).getVisibility());
+
+        failingServer();
+        view(R.id.dequeueFloatingActionButton).performClick();
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(view(R.id.dequeueFloatingActionButton).isEnabled());
+    }
+
+    @Test
+    public void enqueueServerErrorIsReported() throws Exception {
+        openChatTab();
+        giveLocation();
+        failingServer();
+        view(R.id.queueFloatingActionButton).performClick();
+        waitFor("the error", () -> "Error, try again later :(".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void withGpsOffOneNetworkFixQueues() throws Exception {
+        openChatTab();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        view(R.id.queueFloatingActionButton).performClick();
+        idle();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(19.43);
+        fix.setLongitude(-99.13);
+        shadowOf(manager).simulateLocation(fix);
+        waitFor("queued", () -> Boolean.TRUE.equals(read("users/" + uid).get("QUEUED")));
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

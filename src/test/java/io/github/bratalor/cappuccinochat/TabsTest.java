@@ -70,6 +70,7 @@ public class TabsTest {
         slider.getThumb(1).setValue(40);
         slider.getThumb(0).setValue(25);
         assertEquals("Age range: 25-40", text(activity.getWindow().getDecorView(), R.id.ageRangeTextView));
+        assertEquals(25, pref.getInt("LOWER_RANGE_KEY", 0));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         assertEquals(25, pref.getInt("LOWER_RANGE_KEY", 0));
         assertEquals(40, pref.getInt("UPPER_RANGE_KEY", 0));

@@ -93,15 +93,15 @@ public class ChatFragment extends Fragment {
     private ChatListAdapter chatAdapter;
     private FirebaseAnalytics mFirebaseAnalytics;
     private int queueTextStatus = 0;
+    private final Handler loadingTextHandler = new Handler();
     private ArrayList<Map<String,String>> currentChats;
     private int userChatLimit = 5;
     private String first_name;
     int age;
 
     /**
-     * Keeps getting updates after the first fix. The toggleGetChat flag makes only the first fix
-     * after it is armed call RequestChat; later fixes are ignored until getLastKnownLocation arms
-     * it again.
+     * Stops the updates at the first fix after the toggleGetChat flag is armed, and that fix calls
+     * RequestChat. getLastKnownLocation asks for updates and arms it again.
      */
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
@@ -109,6 +109,7 @@ public class ChatFragment extends Fragment {
             if(location != null){
                 if(toggleGetChat){
                     toggleGetChat = false;
+                    mLocationManager.removeUpdates(this);
                     RequestChat(location);
                 }
             }
@@ -180,8 +181,9 @@ public class ChatFragment extends Fragment {
                             final DequeueResponse dequeueResponse = response.body();
                             dequeueAlertDialog.dismissWithAnimation();
                             // An error code of 0 means the server removed the user. Hiding the
-                            // button and label returns the screen to the not-queued state.
-                            if(dequeueResponse.getError() == 0){
+                            // button and label returns the screen to the not-queued state. An
+                            // HTTP error status has no body and is treated as an error code.
+                            if(dequeueResponse != null && dequeueResponse.getError() == 0){
                                 ShowToast("User removed from queue successfully");
                                 dequeueButton.setVisibility(View.GONE);
                                 queueTextView.setVisibility(View.GONE);
@@ -225,7 +227,7 @@ public class ChatFragment extends Fragment {
             public void onClick(View view) {
                 // userChatLimit is 5, or 15 once updateUI sees gender "female". The count is the
                 // raw currentChats list, so blocked chats still count toward the limit.
-                if(currentChats != null && currentChats.size() == userChatLimit ){
+                if(currentChats != null && currentChats.size() >= userChatLimit ){
                     SweetAlertDialog dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE);
                     dialog.setTitle(getString(R.string.maxChatsDialogTitle));
                     dialog.setContentText(getString(R.string.maxChatsDialogMessage));
@@ -299,8 +301,8 @@ public class ChatFragment extends Fragment {
 
 
     /**
-     * Tries the cached fix first. If there is none, it waits for a live GPS fix through
-     * mLocationListener, or asks the user to turn location on.
+     * Tries the cached fix first. If there is none, it waits for a live GPS fix, or a network one
+     * while GPS is off, through mLocationListener, or asks the user to turn location on.
      */
     public void getLastKnownLocation() {
         int GPSPermissionState = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
@@ -377,9 +379,9 @@ public class ChatFragment extends Fragment {
 
                             // Armed before updates start, so the first fix the listener receives
                             // is the one that makes the request. Updates are asked for every 1000
-                            // ms or 100 m.
+                            // ms or 100 m, from GPS unless only the network provider is on.
                             toggleGetChat = true;
-                            mLocationManager.requestLocationUpdates(mLocationManager.GPS_PROVIDER, 1000, 100, mLocationListener);
+                            mLocationManager.requestLocationUpdates(gps_enabled ? mLocationManager.GPS_PROVIDER : mLocationManager.NETWORK_PROVIDER, 1000, 100, mLocationListener);
                         }
                     }
                 }
@@ -421,6 +423,11 @@ public class ChatFragment extends Fragment {
                                 public void onResponse(Call<EnqueueResponse> call, Response<EnqueueResponse> response) {
                                     queueAlertDialog.dismissWithAnimation();
                                     final EnqueueResponse enqueueResponse = response.body();
+                                    // An HTTP error status has no body and is reported as a failure.
+                                    if(enqueueResponse == null){
+                                        ShowToast("Error, try again later :(");
+                                        return;
+                                    }
                                     System.out.println("EnqueueResponse: " + enqueueResponse.getMessage());
                                     // Error 0 is success. QUEUE_PREF records locally that the user
                                     // is waiting for a match.
@@ -531,11 +538,11 @@ public class ChatFragment extends Fragment {
     }
     /**
      * Cycles the queued label through no dots, ".", ".." and "..." with a one second step. After
-     * "...", queueTextStatus goes back to 0.
+     * "...", queueTextStatus goes back to 0. One loop runs at a time, while the fragment is added.
      */
     private void kickOffLoadingTextAnimation() {
         if(queueTextView != null){
-            if(queueTextView.getVisibility() == View.VISIBLE){
+            if(queueTextView.getVisibility() == View.VISIBLE && isAdded()){
 
                 final Runnable loadingTextRunnable = new Runnable() {
                     @Override
@@ -569,12 +576,13 @@ public class ChatFragment extends Fragment {
                         }
 
                         // Reschedules itself. The check at the top ends the loop once the label is
-                        // hidden or gone.
+                        // hidden or gone, or the fragment is no longer added.
                         kickOffLoadingTextAnimation();
                     }
                 };
 
-                new Handler().postDelayed(loadingTextRunnable, 1000);
+                loadingTextHandler.removeCallbacksAndMessages(null);
+                loadingTextHandler.postDelayed(loadingTextRunnable, 1000);
 
             }
 

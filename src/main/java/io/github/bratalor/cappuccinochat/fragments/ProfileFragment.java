@@ -130,10 +130,11 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
 
-                // Only the in-memory fields change here. The label is redrawn with the same rule
-                // that 60 means open-ended.
+                // The range is saved at once, so it is kept however the user leaves. The label is
+                // redrawn with the same rule that 60 means open-ended.
                 if(thumbIndex==0) setLowerAgeRange(value);
                 else if(thumbIndex==1) setUpperAgeRange(value);
+                pref.edit().putInt("LOWER_RANGE_KEY",getLowerAgeRange()).putInt("UPPER_RANGE_KEY",getUpperAgeRange()).apply();
 
                 if(upperAgeRange==60) {
                     ageRangeTextView.setText(
