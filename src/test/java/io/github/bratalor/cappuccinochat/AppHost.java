@@ -109,7 +109,7 @@ public final class AppHost {
      * Points the app's requests at a loopback server with this handler. Inline requests run on
      * the calling thread, so their answers are already posted when the call returns.
      */
-    static void serve(HttpHandler handler, boolean inline) throws Exception {
+    static OkHttpClient serve(HttpHandler handler, boolean inline) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", handler);
@@ -118,9 +118,11 @@ public final class AppHost {
         if (inline) {
             client.dispatcher(new Dispatcher(MoreExecutors.newDirectExecutorService()));
         }
-        set(RetrofitClientInstance.class, null, "retrofit", new Retrofit.Builder().client(client.build())
+        OkHttpClient built = client.build();
+        set(RetrofitClientInstance.class, null, "retrofit", new Retrofit.Builder().client(built)
                 .baseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/")
                 .addConverterFactory(GsonConverterFactory.create()).build());
+        return built;
     }
 
     /** A server that answers every request at once with HTTP 500 and no body. */

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,6 +144,15 @@ public class ChatTabTest {
         view(R.id.queueFloatingActionButton).performClick();
         waitFor("the error", () -> "Error, try again later :(".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void queueBeforeTheUserDocumentArrivesStillSendsARequest() throws Exception {
+        activity = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        giveLocation();
+        view(R.id.queueFloatingActionButton).performClick();
+        waitFor("the answer", () -> "Error :(1Unknown user".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -92,6 +92,16 @@ public class LoginTest {
     }
 
     @Test
+    public void aProfileWithoutBirthdayLetsTheUserTryAgain() throws Exception {
+        JSONObject noBirthday = account("3005", "Eli", "Paz", birthday(30, 0), "male");
+        noBirthday.remove("birthday");
+        MainActivity activity = logIn(noBirthday);
+        waitFor("the toast", () -> "Error, try again later :(".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
     public void facebookErrorShowsAToast() throws Exception {
         MainActivity activity = logIn(null);
         assertEquals("An error occurred, try again later", ShadowToast.getTextOfLatestToast());

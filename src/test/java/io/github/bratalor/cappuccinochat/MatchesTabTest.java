@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -35,6 +36,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static io.github.bratalor.cappuccinochat.AppHost.*;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +104,48 @@ public class MatchesTabTest {
         assertNull(user.get("carla"));
         assertEquals("Ana", name(0));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.acceptChatButton).getVisibility());
+    }
+
+    @Test
+    public void expiryWorksOnTheNewestSnapshotAndSurvivesATimeError() throws Exception {
+        userDocument(brunoUid, bruno);
+        loadUser();
+        // A time server that answers its first request only when the test lets it.
+        final CountDownLatch late = new CountDownLatch(1);
+        final AtomicInteger requests = new AtomicInteger();
+        OkHttpClient client = serve(exchange -> {
+            try {
+                if (requests.incrementAndGet() == 1) {
+                    late.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = ("{\"time\":\"" + time(0) + "\"}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }, false);
+        String user = "users/" + brunoUid;
+        MemoryStore.update(user, new HashMap<String, Object>() {{
+            put("currentChats", Arrays.asList(chat(anaUid, "Ana", 30, "1001")));
+            put(anaUid, time(-60));
+        }});
+        waitFor("the first request", () -> requests.get() == 1);
+        MemoryStore.update(user, new HashMap<String, Object>() {{
+            put("currentChats", Arrays.asList(chat(anaUid, "Ana", 30, "1001"), chat("dani", "Dani", 28, "3004")));
+            put("dani", time(3600));
+        }});
+        waitFor("the chat expired", () -> ((List) read(user).get("pendingChats")).size() == 1);
+        late.countDown();
+        waitFor("the late answer", () -> client.dispatcher().runningCallsCount() == 0);
+        idle();
+        assertEquals("dani", ((Map) ((List) read(user).get("currentChats")).get(0)).get("ID"));
+        assertEquals(1, ((List) read(user).get("currentChats")).size());
+
+        failingServer();
+        MemoryStore.update(user, Collections.singletonMap("QUEUED", false));
+        idle();
     }
 
     @Test

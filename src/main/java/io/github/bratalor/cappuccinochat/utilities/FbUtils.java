@@ -51,10 +51,13 @@ public class FbUtils {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
-                            // Reads response.getJSONObject(), not the object parameter. A missing
-                            // field throws JSONException, which is only printed, and nothing is
-                            // written.
+                            // Reads response.getJSONObject(), not the object parameter. A failed
+                            // request or a missing field throws JSONException: nothing is written,
+                            // the dialog closes and login can be tried again.
                             JSONObject object1 = response.getJSONObject();
+                            if (object1 == null) {
+                                throw new JSONException("No profile in the response");
+                            }
                             String birthday = (String) object1.get(Strings.BIRTHDAY_KEY);
 
                             // Birthday arrives as "MM/dd/yyyy".
@@ -63,10 +66,11 @@ public class FbUtils {
 
                             // yearsBetween counts whole years only. A birthday one day short of
                             // its 18th anniversary gives 17, so the user becomes eligible on the
-                            // birthday itself. Under 18, the dialog is closed, the toast is shown
-                            // and nothing is stored.
+                            // birthday itself. Under 18, the dialog is closed, the toast is shown,
+                            // login is enabled again and nothing is stored.
                             if (years.getYears() < 18) {
                                 sweetAlertDialog.dismissWithAnimation();
+                                activity.getLoginButton().setEnabled(true);
                                 Toast.makeText(activity, "You don't have the age to use Cappuccino :(", Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -138,6 +142,9 @@ public class FbUtils {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sweetAlertDialog.dismissWithAnimation();
+                            activity.getLoginButton().setEnabled(true);
+                            activity.ShowToast("Error, try again later :(");
                         }
                     }
                 });
@@ -163,8 +170,11 @@ public class FbUtils {
                             JSONObject json = response.getJSONObject();
                             Map<String, Object> update = new HashMap<>();
                             // Entries come from friends.data and the summary from friends.summary.
-                            // Without a "friends" field, a JSONException ends the callback before
-                            // anything is stored.
+                            // Without a "friends" field, or without JSON when the request failed, a
+                            // JSONException ends the callback before anything is stored.
+                            if (json == null) {
+                                throw new JSONException("No friends in the response");
+                            }
                             update.put("friends", JSONUtils.toMap(json.getJSONObject("friends").getJSONArray("data")));
                             update.put("friends_summary", JSONUtils.jsonToMap(json.getJSONObject("friends").getJSONObject("summary")));
 

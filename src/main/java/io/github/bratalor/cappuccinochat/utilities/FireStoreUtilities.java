@@ -108,6 +108,12 @@ public class FireStoreUtilities {
                     RetrofitClientInstance.getRetrofitInstance().create(GetTimeService.class).getTimeResponseCall(new GetTimeRequest()).enqueue(new Callback<GetTimeResponse>() {
                         @Override
                         public void onResponse(Call<GetTimeResponse> call, Response<GetTimeResponse> response) {
+                            // An HTTP error status has no body and is dropped like a failure. An
+                            // answer for an older snapshot is dropped too: the newer snapshot has
+                            // sent its own request.
+                            if (response.body() == null || userDocument != documentSnapshot) {
+                                return;
+                            }
 
                             ArrayList<Map<String, String>> newChat = new ArrayList<>();
                             boolean expired = false;

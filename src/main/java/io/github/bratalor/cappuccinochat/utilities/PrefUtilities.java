@@ -40,8 +40,8 @@ public class PrefUtilities {
 
     /**
      * Gender comes from the cached user document, which is null until FireStoreUtilities receives
-     * its first snapshot. When unset, the age range defaults to 18..60 and both chat preferences
-     * default to "NONE".
+     * its first snapshot; until then it comes from the gender saved at login. When unset, the age
+     * range defaults to 18..60 and both chat preferences default to "NONE".
      */
     public static EnqueueRequest PreferencesToEnqueueRequest(
             String fb_id,
@@ -62,7 +62,7 @@ public class PrefUtilities {
                 pref.getString(Strings.UID, NONE),
                 lat,
                 longg,
-                (String) userDocument.get(Strings.FIREBASE_GENDER_KEY),
+                userDocument == null ? pref.getString(Strings.USER_GENDER, NONE) : (String) userDocument.get(Strings.FIREBASE_GENDER_KEY),
                 pref.getString(Strings.CHATMALEPREF, "NONE"),
                 pref.getString(Strings.CHATFEMALEPREF, "NONE"),
                 maxDistance,
