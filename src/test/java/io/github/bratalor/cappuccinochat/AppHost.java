@@ -119,10 +119,15 @@ public final class AppHost {
             client.dispatcher(new Dispatcher(MoreExecutors.newDirectExecutorService()));
         }
         OkHttpClient built = client.build();
-        set(RetrofitClientInstance.class, null, "retrofit", new Retrofit.Builder().client(built)
-                .baseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/")
-                .addConverterFactory(GsonConverterFactory.create()).build());
+        pointAt(server.getAddress().getPort(), built);
         return built;
+    }
+
+    /** Points the app's requests at this loopback port through this client. */
+    static void pointAt(int port, OkHttpClient client) throws Exception {
+        set(RetrofitClientInstance.class, null, "retrofit", new Retrofit.Builder().client(client)
+                .baseUrl("http://127.0.0.1:" + port + "/")
+                .addConverterFactory(GsonConverterFactory.create()).build());
     }
 
     /** A server that answers every request at once with HTTP 500 and no body. */

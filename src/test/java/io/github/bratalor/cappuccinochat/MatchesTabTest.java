@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -204,8 +202,7 @@ public class MatchesTabTest {
 
         // A server that drops the connection once the dialog has closed.
         final ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        set(RetrofitClientInstance.class, null, "retrofit", new Retrofit.Builder().baseUrl("http://127.0.0.1:" + dropping.getLocalPort() + "/")
-                .addConverterFactory(GsonConverterFactory.create()).build());
+        pointAt(dropping.getLocalPort(), new OkHttpClient());
         confirm(R.id.deleteChatButton);
         idle();
         new Thread(() -> {
