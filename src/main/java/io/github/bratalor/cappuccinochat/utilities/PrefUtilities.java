@@ -44,13 +44,13 @@ public class PrefUtilities {
      * range defaults to 18..60 and both chat preferences default to "NONE".
      */
     public static EnqueueRequest PreferencesToEnqueueRequest(
-            String fb_id,
+            String idToken,
             Context context,
-            double lat, double longg,
-            int maxDistance,
-            String targetGender,
-            ArrayList<Map<String,String>> blockedChats,
-            String queueExpiration
+            double lat, double lon,
+            int age,
+            String first_name,
+            ArrayList<Map<String,String>> currentChats,
+            String fbID
     ) {
 
         DocumentSnapshot userDocument = FireStoreUtilities.getInstance(context).getUserDocument();
@@ -58,19 +58,19 @@ public class PrefUtilities {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         EnqueueRequest request = new EnqueueRequest(
-                fb_id,
+                idToken,
                 pref.getString(Strings.UID, NONE),
                 lat,
-                longg,
+                lon,
                 userDocument == null ? pref.getString(Strings.USER_GENDER, NONE) : (String) userDocument.get(Strings.FIREBASE_GENDER_KEY),
-                pref.getString(Strings.CHATMALEPREF, "NONE"),
-                pref.getString(Strings.CHATFEMALEPREF, "NONE"),
-                maxDistance,
+                pref.getString(Strings.CHATMALEPREF, NONE),
+                pref.getString(Strings.CHATFEMALEPREF, NONE),
+                age,
                 pref.getInt(Strings.LOWER_RANGE_KEY, 18),
                 pref.getInt(Strings.UPPER_RANGE_KEY, 60),
-                targetGender,
-                blockedChats,
-                queueExpiration,
+                first_name,
+                currentChats,
+                fbID,
                 pref.getString(Strings.FIREBASE_TOKEN_KEY, NONE));
 
         return request;
