@@ -96,7 +96,7 @@ public class MatchTest {
         EnqueueRequest anaQueues = new EnqueueRequest("token", anaUid, 19.4, -99.1, "female", "true", "false",
                 30, 25, 60, "Ana", new ArrayList<Map<String, String>>(), "1001", "NONE");
         assertEquals(0, RetrofitClientInstance.getRetrofitInstance().create(EnqueueService.class)
-                .auth(anaQueues).execute().body().getError());
+                .callEnqueue(anaQueues).execute().body().getError());
 
         TabMenuActivity tabs = openTabs(1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -10,5 +10,5 @@ public interface EnqueueService {
      * Posts the enqueue body and returns an EnqueueResponse.
      */
     @POST("enqueue")
-    Call<EnqueueResponse> auth(@Body EnqueueRequest body);
+    Call<EnqueueResponse> callEnqueue(@Body EnqueueRequest body);
 }

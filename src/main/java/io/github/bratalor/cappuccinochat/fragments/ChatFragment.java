@@ -417,7 +417,7 @@ public class ChatFragment extends Fragment {
                             String token = task.getResult().getToken();
                             EnqueueRequest enqueueRequest = PrefUtilities.PreferencesToEnqueueRequest(token, getActivity().getApplicationContext(), lat, lon, age, first_name, currentChats, AccessToken.getCurrentAccessToken().getUserId());
                             EnqueueService service = RetrofitClientInstance.getRetrofitInstance().create(EnqueueService.class);
-                            Call<EnqueueResponse> call = service.auth(enqueueRequest);
+                            Call<EnqueueResponse> call = service.callEnqueue(enqueueRequest);
                             call.enqueue(new Callback<EnqueueResponse>() {
                                 @Override
                                 public void onResponse(Call<EnqueueResponse> call, Response<EnqueueResponse> response) {
