@@ -14,6 +14,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.firebase.firestore.MemoryStore;
 
 import io.github.bratalor.cappuccinochat.activities.TabMenuActivity;
+import io.github.bratalor.cappuccinochat.utilities.Strings;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -216,16 +217,16 @@ public class ChatTabTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
 
-        activity.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(Strings.PERMISSIONS_ID, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Without knowing location"));
         waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         view(R.id.queueFloatingActionButton).performClick();
-        activity.onRequestPermissionsResult(101, asked, new int[0]);
+        activity.onRequestPermissionsResult(Strings.PERMISSIONS_ID, asked, new int[0]);
         waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         view(R.id.queueFloatingActionButton).performClick();
         giveLocation();
-        activity.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(Strings.PERMISSIONS_ID, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor("queued", () -> Boolean.TRUE.equals(read("users/" + uid).get("QUEUED")));
         Map<String, Object> user = read("users/" + uid);
         assertTrue(user.get("queueExpiration") instanceof String);

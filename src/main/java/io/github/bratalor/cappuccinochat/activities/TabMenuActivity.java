@@ -28,6 +28,7 @@ import io.github.bratalor.cappuccinochat.fragments.ProfileFragment;
 import io.github.bratalor.cappuccinochat.fragments.SuccessfulChatsFragment;
 import io.github.bratalor.cappuccinochat.utilities.FireStoreUtilities;
 import io.github.bratalor.cappuccinochat.utilities.ImageUtilities;
+import io.github.bratalor.cappuccinochat.utilities.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,9 +192,9 @@ public class TabMenuActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults){
         switch(requestCode){
-            // Request code 101 is the location permission request from the chat fragment.
+            // PERMISSIONS_ID is the location permission request from the chat fragment.
             // grantResults is empty when the request was interrupted, hence the length check.
-            case 101:
+            case Strings.PERMISSIONS_ID:
                 if(grantResults.length>0&&grantResults[0]== PackageManager.PERMISSION_GRANTED){
                     chatFragment.getLastKnownLocation();
                 }else{

@@ -57,6 +57,7 @@ import io.github.bratalor.cappuccinochat.models.CurrentChat;
 import io.github.bratalor.cappuccinochat.utilities.FireStoreUtilities;
 import io.github.bratalor.cappuccinochat.utilities.PrefUtilities;
 import io.github.bratalor.cappuccinochat.utilities.RetrofitClientInstance;
+import io.github.bratalor.cappuccinochat.utilities.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -318,7 +319,7 @@ public class ChatFragment extends Fragment {
             }
 
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            ActivityCompat.requestPermissions(getActivity(), permissions, 101);
+            ActivityCompat.requestPermissions(getActivity(), permissions, Strings.PERMISSIONS_ID);
 
         }
         else{
