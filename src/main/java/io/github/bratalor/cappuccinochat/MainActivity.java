@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
                             Log.d(TAG, "signInWithCredential:success");
-                            FirebaseUser FirebaseUser = firebaseAuth.getCurrentUser();
-                            updateUI(FirebaseUser, MainActivity.this.fbToken);
+                            FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+                            updateUI(firebaseUser, MainActivity.this.fbToken);
                         } else {
                             // If sign in fails, display a message to the user.
                             Log.w(TAG, "signInWithCredential:failure", task.getException());
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             Task<DocumentSnapshot> task = docRef.get();
             // Inside the anonymous listeners, this would mean the listener, so the activity is
             // captured here.
-            final MainActivity MainActivity = this;
+            final MainActivity mainActivity = this;
 
             task.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         Log.d("FIRESTORE:", "User Created");
-                                        FbUtils.UpdateUserProfileInfo(getApplicationContext(), MainActivity, sweetAlertDialog);
+                                        FbUtils.UpdateUserProfileInfo(getApplicationContext(), mainActivity, sweetAlertDialog);
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override

@@ -104,8 +104,8 @@ public class DeleteChatDialogFragment extends DialogFragment {
     private void ShowToast(CharSequence text) {
         LayoutInflater inflater = LayoutInflater.from(successfullChatsAdapter.getContext());
         View layout = inflater.inflate(R.layout.custom_toast, null);
-        TextView CustomToastText = (TextView) layout.findViewById(R.id.CustomToastText);
-        CustomToastText.setText(text);
+        TextView toastText = (TextView) layout.findViewById(R.id.CustomToastText);
+        toastText.setText(text);
         int duration = Toast.LENGTH_SHORT;
 
         Toast toast = Toast.makeText(successfullChatsAdapter.getContext(), text, duration);

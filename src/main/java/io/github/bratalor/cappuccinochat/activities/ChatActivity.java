@@ -111,8 +111,8 @@ public class ChatActivity extends AppCompatActivity {
         matchFBID = i.getStringExtra("matchFBID");
         // Picks the cached image name from matchFBID, with a "blur" suffix until the chat is
         // successful and "clear" after. matchFBID must be present in the intent.
-        String value = (!success) ? matchFBID.concat("blur"):matchFBID.concat("clear");
-        Bitmap bitmap = ImageUtilities.loadBitmap(getApplicationContext(), value);
+        String imageName = (!success) ? matchFBID.concat("blur"):matchFBID.concat("clear");
+        Bitmap bitmap = ImageUtilities.loadBitmap(getApplicationContext(), imageName);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.chat_menu);
         setSupportActionBar(toolbar);

@@ -465,8 +465,8 @@ public class ChatFragment extends Fragment {
         View layout = getLayoutInflater().inflate(
                 R.layout.custom_toast, null);
 
-        TextView textv=(TextView)layout.findViewById(R.id.CustomToastText);
-        textv.setText(text);
+        TextView toastText=(TextView)layout.findViewById(R.id.CustomToastText);
+        toastText.setText(text);
         Log.d("NOTIFICATION TOKEN", text.toString());
         Toast toast = Toast.makeText(getContext(),text, Toast.LENGTH_SHORT);
         toast.setView(layout);

@@ -245,8 +245,8 @@ public class ProfileFragment extends Fragment {
         if (getActivity() == null)
             return;
 
-        FireStoreUtilities f = FireStoreUtilities.getInstance(getActivity().getApplicationContext());
-        userDocument = f.getUserDocument();
+        FireStoreUtilities fireStoreUtilities = FireStoreUtilities.getInstance(getActivity().getApplicationContext());
+        userDocument = fireStoreUtilities.getUserDocument();
         if (userDocument == null )
             return;
 

@@ -54,11 +54,11 @@ public class FbUtils {
                             // Reads response.getJSONObject(), not the object parameter. A failed
                             // request or a missing field throws JSONException: nothing is written,
                             // the dialog closes and login can be tried again.
-                            JSONObject object1 = response.getJSONObject();
-                            if (object1 == null) {
+                            JSONObject json = response.getJSONObject();
+                            if (json == null) {
                                 throw new JSONException("No profile in the response");
                             }
-                            String birthday = (String) object1.get(Strings.BIRTHDAY_KEY);
+                            String birthday = (String) json.get(Strings.BIRTHDAY_KEY);
 
                             // Birthday arrives as "MM/dd/yyyy".
                             DateTime dt = DateTimeFormat.forPattern("MM/dd/yyyy").parseDateTime(birthday);
@@ -77,8 +77,8 @@ public class FbUtils {
 
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-                            String first_name = object1.getString(Strings.FIRST_NAME_KEY);
-                            String last_name = object1.getString("last_name");
+                            String first_name = json.getString(Strings.FIRST_NAME_KEY);
+                            String last_name = json.getString("last_name");
 
                             String fbID = AccessToken.getCurrentAccessToken().getUserId();
 
@@ -90,9 +90,9 @@ public class FbUtils {
                             update.put(Strings.QUEUED_KEY, false);
                             update.put(Strings.BIRTHDAY_KEY, birthday);
                             update.put(Strings.CURRENT_CHATS_KEY, new ArrayList<>());
-                            update.put(Strings.FIRST_NAME_KEY, object1.get(Strings.FIRST_NAME_KEY));
-                            update.put("last_name", object1.get("last_name"));
-                            update.put(Strings.FIREBASE_GENDER_KEY, object1.get(Strings.FIREBASE_GENDER_KEY));
+                            update.put(Strings.FIRST_NAME_KEY, json.get(Strings.FIRST_NAME_KEY));
+                            update.put("last_name", json.get("last_name"));
+                            update.put(Strings.FIREBASE_GENDER_KEY, json.get(Strings.FIREBASE_GENDER_KEY));
                             update.put(Strings.PENDING_CHATS_KEY, new ArrayList<>());
                             update.put(Strings.SUCCESSFUL_CHATS_KEY, new ArrayList<>());
                             update.put("rejectedChats", new HashMap<>());
@@ -106,11 +106,11 @@ public class FbUtils {
 
                             // commit() writes synchronously, so name, gender and birthday are
                             // saved before the Firestore write starts.
-                            pref.edit().putString(Strings.USERNAMEPREF, first_name + " " + last_name).putString(Strings.USER_GENDER, (String) object1.get(Strings.FIREBASE_GENDER_KEY)).putString(Strings.USER_BIRTHDAY, object1.getString(Strings.BIRTHDAY_KEY)).commit();
+                            pref.edit().putString(Strings.USERNAMEPREF, first_name + " " + last_name).putString(Strings.USER_GENDER, (String) json.get(Strings.FIREBASE_GENDER_KEY)).putString(Strings.USER_BIRTHDAY, json.getString(Strings.BIRTHDAY_KEY)).commit();
 
-                            FirebaseAuth user = FirebaseAuth.getInstance();
+                            FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
                             FirebaseFirestore.getInstance().collection("users")
-                                    .document(user.getUid())
+                                    .document(firebaseAuth.getUid())
                                     .update(update)
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
@@ -184,10 +184,10 @@ public class FbUtils {
                             // for the other keys, so readers must open that file.
                             context.getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE).edit().putInt(Strings.FRIENDCOUNTPREF, friendCount).apply();
 
-                            FirebaseAuth user = FirebaseAuth.getInstance();
+                            FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
 
                             FirebaseFirestore.getInstance().collection(Strings.USERS_KEY)
-                                    .document(user.getUid())
+                                    .document(firebaseAuth.getUid())
                                     .update(update)
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override

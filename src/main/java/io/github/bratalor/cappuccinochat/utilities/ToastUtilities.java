@@ -17,8 +17,8 @@ public class ToastUtilities {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast, null);
 
-        TextView TextView = (TextView) layout.findViewById(R.id.CustomToastText);
-        TextView.setText(text);
+        TextView toastText = (TextView) layout.findViewById(R.id.CustomToastText);
+        toastText.setText(text);
 
         Toast toast = Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_LONG);
         toast.setView(layout);
