@@ -377,7 +377,6 @@ public class ChatActivity extends AppCompatActivity {
      * only if this user appears in "users".
      */
     private void sendMessage(){
-        FireStoreUtilities.getInstance(getApplicationContext()).getUserDocument();
         Map<String,String> keys = new HashMap<>();
         boolean addKey = false;
         if(chatSnapshot != null){

@@ -222,7 +222,7 @@ public class ChatFragment extends Fragment {
         // object that holds the rows.
         chatListView.setOnItemClickListener(chatAdapter);
         chatListView.setAdapter(chatAdapter);
-        queueButton = (FloatingActionButton) v.findViewById((R.id.queueFloatingActionButton));
+        queueButton = (FloatingActionButton) v.findViewById(R.id.queueFloatingActionButton);
         queueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -382,7 +382,7 @@ public class ChatFragment extends Fragment {
                             // is the one that makes the request. Updates are asked for every 1000
                             // ms or 100 m, from GPS unless only the network provider is on.
                             toggleGetChat = true;
-                            mLocationManager.requestLocationUpdates(gps_enabled ? mLocationManager.GPS_PROVIDER : mLocationManager.NETWORK_PROVIDER, 1000, 100, mLocationListener);
+                            mLocationManager.requestLocationUpdates(gps_enabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 1000, 100, mLocationListener);
                         }
                     }
                 }
@@ -502,31 +502,31 @@ public class ChatFragment extends Fragment {
                     chatAdapter.add(new CurrentChat((String)chat.get("ID"), name, (String)chat.get("fbID")));
                 }
             }
-            UID = ((String) userDocument.get("uid"));
-            Boolean queued = ((Boolean) userDocument.get("QUEUED"));
+            UID = (String) userDocument.get("uid");
+            Boolean queued = (Boolean) userDocument.get("QUEUED");
             if(queued){
                 dequeueButton.setVisibility(View.VISIBLE);
                 queueTextView.setVisibility(View.VISIBLE);
                 kickOffLoadingTextAnimation();
                 dequeueButton.setEnabled(true);
 
-                QUEUEID = ((String)userDocument.get("QUEUEID"));
+                QUEUEID = (String)userDocument.get("QUEUEID");
             }
             else{
                 // A match, a dequeue or an expiry ends the queued state shown above.
                 dequeueButton.setVisibility(View.GONE);
                 queueTextView.setVisibility(View.GONE);
             }
-            String birthday = ((String) userDocument.get("birthday"));
+            String birthday = (String) userDocument.get("birthday");
             // The birthday must be in MM/dd/yyyy form. Years.yearsBetween counts only whole years,
             // so the age goes up on the birthday itself.
             DateTime dt = DateTimeFormat.forPattern("MM/dd/yyyy").parseDateTime(birthday);
             Years yearsBetween = Years.yearsBetween(dt, DateTime.now());
             age = yearsBetween.getYears();
-            first_name = ((String) userDocument.get("first_name"));
+            first_name = (String) userDocument.get("first_name");
             // Kept as the raw list, blocked chats included, for the limit check and the enqueue
             // request.
-            currentChats = ((ArrayList<Map<String, String>>) userDocument.get("currentChats"));
+            currentChats = (ArrayList<Map<String, String>>) userDocument.get("currentChats");
 
         }
     }

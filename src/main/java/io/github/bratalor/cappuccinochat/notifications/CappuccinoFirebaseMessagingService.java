@@ -66,7 +66,7 @@ public class CappuccinoFirebaseMessagingService extends FirebaseMessagingService
         // text null.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
                 .setSmallIcon(R.drawable.default_notification_icon)
-                .setContentTitle((remoteMessage.getData().get("title")))
+                .setContentTitle(remoteMessage.getData().get("title"))
                 .setContentText(remoteMessage.getData().get("message"))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 

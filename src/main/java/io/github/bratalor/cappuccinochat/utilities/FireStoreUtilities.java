@@ -241,8 +241,7 @@ public class FireStoreUtilities {
     private boolean hasExpired(String finishTime, DateTime now) {
         DateTimeFormatter responseDateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         DateTime chatFinishDateTime = responseDateFormat.parseDateTime(finishTime);
-        int comparison = now.compareTo(chatFinishDateTime);
-        return comparison > 0;
+        return now.compareTo(chatFinishDateTime) > 0;
     }
 
     public static String FirebaseToken;
