@@ -93,7 +93,7 @@ public class ChatActivity extends AppCompatActivity {
     String roomID;
     ChatMessagesAdapter chatMessagesAdapter;
     DocumentSnapshot chatSnapshot;
-    String timeLeft;
+    String expiration;
      String matchFBID;
     SharedPreferences pref;
     @Override
@@ -164,7 +164,7 @@ public class ChatActivity extends AppCompatActivity {
                     // The countdown applies only to chats not yet successful. Each snapshot
                     // triggers a fresh server-time request.
                     if(!success) {
-                        timeLeft = (String) snapshot.get("expiration");
+                        expiration = (String) snapshot.get("expiration");
                         UpdateTime();
                     }else timeText.setVisibility(View.GONE);
                 }
@@ -333,7 +333,7 @@ public class ChatActivity extends AppCompatActivity {
                 // zone. Since both get the same zone, the difference between them is unaffected.
                 DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                 DateTime start = dtf.parseDateTime(currentTime);
-                DateTime end=dtf.parseDateTime(timeLeft);
+                DateTime end=dtf.parseDateTime(expiration);
                 Seconds seconds = Seconds.secondsBetween(start, end);
                 int timeInSeconds = seconds.getSeconds();
                 int timeInFormat ;

@@ -115,7 +115,7 @@ public class FireStoreUtilities {
                                 return;
                             }
 
-                            ArrayList<Map<String, String>> newChat = new ArrayList<>();
+                            ArrayList<Map<String, String>> runningChats = new ArrayList<>();
                             boolean expired = false;
 
                             ArrayList<Map<String, String>> pendingChats = (ArrayList<Map<String, String>>) userDocument.get(Strings.PENDING_CHATS_KEY);
@@ -163,7 +163,7 @@ public class FireStoreUtilities {
                                     // Deletes the chat's stored finish time along with the move.
                                     updates.put(chatID, FieldValue.delete());
                                 } else {
-                                    newChat.add(chat);
+                                    runningChats.add(chat);
                                 }
 
                             }
@@ -171,7 +171,7 @@ public class FireStoreUtilities {
                             // The write fires a fresh snapshot, so fragments refresh only on a
                             // snapshot where nothing expired.
                             if (expired) {
-                                updates.put(Strings.CURRENT_CHATS_KEY, newChat);
+                                updates.put(Strings.CURRENT_CHATS_KEY, runningChats);
                                 updates.put(Strings.PENDING_CHATS_KEY, pendingChats);
                                 userReference.update(updates);
                             } else {
